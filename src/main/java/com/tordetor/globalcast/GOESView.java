@@ -48,7 +48,7 @@ public class GOESView extends Activity {
     	if(extras == null) 
     		return;
     	baseURL = extras.getString("URL");
-    	removeAdsPurchased = sharedPrefs.getBoolean("REMOVEADS", false);
+    	removeAdsPurchased = sharedPrefs.getBoolean("ADFREE", false) || sharedPrefs.getBoolean("PREMIUM", false);
     	imagelistLoaded = false;
     	htmlLoaded = false;
     	

@@ -1,0 +1,3 @@
+package com.tordetor.globalcast;
+
+public class SatelliteView extends WebContainerView {}

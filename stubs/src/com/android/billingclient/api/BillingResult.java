@@ -1,0 +1,10 @@
+// Stand-in for Google Play Billing's BillingResult (not served here).
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int responseCode;
+
+    public BillingResult(int responseCode) { this.responseCode = responseCode; }
+
+    public int getResponseCode() { return responseCode; }
+}

@@ -1,0 +1,38 @@
+// Stand-in for AppLovin MAX's MaxInterstitialAd (not served here): every load fills with a
+// placeholder ad; showing it reports displayed, then hidden, and shows nothing.
+package com.applovin.mediation.ads;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdListener;
+
+public class MaxInterstitialAd {
+    private final MaxAd ad = new MaxAd() { };
+    private MaxAdListener listener;
+    private boolean ready;
+
+    public MaxInterstitialAd(String adUnitId, Activity activity) { }
+
+    public void setListener(MaxAdListener listener) { this.listener = listener; }
+
+    public void loadAd() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            ready = true;
+            if (listener != null) listener.onAdLoaded(ad);
+        });
+    }
+
+    public boolean isReady() { return ready; }
+
+    public void showAd() {
+        ready = false;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener == null) return;
+            listener.onAdDisplayed(ad);
+            listener.onAdHidden(ad);
+        });
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google UMP's ConsentDebugSettings (no form server here): no settings.
+package com.google.android.ump;
+
+import android.content.Context;
+
+public class ConsentDebugSettings {
+    public static class Builder {
+        public Builder(Context context) { }
+
+        public ConsentDebugSettings build() { return new ConsentDebugSettings(); }
+    }
+}

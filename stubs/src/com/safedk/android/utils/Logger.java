@@ -1,0 +1,8 @@
+// Stand-in for SafeDK's Logger (not served here): writes to android.util.Log.
+package com.safedk.android.utils;
+
+import android.util.Log;
+
+public class Logger {
+    public static void d(String message) { Log.d("SafeDK", message); }
+}
