@@ -386,7 +386,7 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
             currentLocation.stateCode = data.getStringExtra("STATE");
             currentLocation.country = data.getStringExtra("COUNTRY");
             // Saved at index size first. When the list is full, updateLocations shifts rows and
-            // rewrites every index 0..7 anyway.
+            // rewrites every index 0..7 and removes index 8.
             currentLocation.saveLocationObject(this, prefs, locations.size());
             updateLocations(currentLocation);
             deleteButton.setEnabled(locations.size() > 0);
@@ -445,7 +445,7 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
         // Remove stored entries past the new list end. This stops at the first index whose image
         // file cannot be deleted, treating it as the end of stored data. Example: 5 rows shrink to
         // 4, index 4 is removed, and the missing file at 5 stops the loop.
-        for (int i = size; i < kMaxLocations; i++) {
+        for (int i = size; i <= kMaxLocations; i++) {
             if (context.deleteFile("location" + i + ".png")) {
                 editPrefs.remove("TOWN" + i);
                 editPrefs.remove("STATE" + i);

@@ -921,6 +921,7 @@ public class TitleView extends Activity implements TitleRecyclerViewAdapter.Item
                         if (list.size() > 0) {
                             for(Purchase purchase : list) {
                                 if(purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && purchase.getProducts().contains(REMOVE_ADS_SKU)) {
+                                    handlePurchase(purchase);
                                     isAdFree = true;
                                     premiumPurchased = true;
                                     editor.putBoolean("PREMIUM", true);
@@ -962,6 +963,7 @@ public class TitleView extends Activity implements TitleRecyclerViewAdapter.Item
                         if (list.size() > 0) {
                             for(Purchase purchase : list) {
                                 if(purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && purchase.getProducts().contains(SKU_ADFREE)) {
+                                    handlePurchase(purchase);
                                     isAdFree = true;
                                     editor.putBoolean("ADFREE", true);
                                     editor.apply();

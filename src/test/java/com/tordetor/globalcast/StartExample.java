@@ -1,10 +1,7 @@
 package com.tordetor.globalcast;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,7 +11,6 @@ import com.tordetor.globalcast.servers.ReplacementServers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,19 +27,15 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         ReplacementServers.start();
-        TitleView activity = Robolectric.buildActivity(TitleView.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TitleView activity = TitleViewTest.startTitle();
         View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
         System.out.println("Title: " + activity.getTitle());
         RecyclerView list = activity.findViewById(R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.title);
             System.out.println("Row " + i + ": " + title.getText());
         }
-        Bitmap picture = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        Bitmap picture = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(picture));
         try (FileOutputStream out = new FileOutputStream("target/title-screen.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
