@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -100,15 +99,6 @@ public class LocationListTest {
         prefs.edit().putInt("LOCATIONNUM", selected).commit();
     }
 
-    private static RecyclerView rows(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 3000);
-        return activity.findViewById(R.id.list);
-    }
-
     private static String text(RecyclerView list, int row, int id) {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
@@ -140,7 +130,7 @@ public class LocationListTest {
     public void listsSavedPlacesAndTapSelects() {
         savePlaces(1, "Tokyo", "London", "Sydney");
         LocationListView activity = Robolectric.buildActivity(LocationListView.class).setup().get();
-        RecyclerView list = rows(activity);
+        RecyclerView list = TitleViewTest.rows(activity);
         assertEquals(3, list.getChildCount());
         String[] towns = {"Tokyo", "London", "Sydney"};
         for (int i = 0; i < 3; i++) {
@@ -161,7 +151,7 @@ public class LocationListTest {
         LocationListView activity = Robolectric.buildActivity(LocationListView.class).setup().get();
         activity.findViewById(R.id.add_button).performClick();
         search(activity, "Seattle");
-        RecyclerView list = rows(activity);
+        RecyclerView list = TitleViewTest.rows(activity);
         assertEquals(3, list.getChildCount());
         assertEquals("Seattle", text(list, 2, R.id.town));
         assertChecked(list, 0);
@@ -178,11 +168,11 @@ public class LocationListTest {
         savePlaces(1, "Tokyo", "London");
         LocationListView activity = Robolectric.buildActivity(LocationListView.class).setup().get();
         activity.findViewById(R.id.edit_button).performClick();
-        rows(activity).getChildAt(0).performClick();
+        TitleViewTest.rows(activity).getChildAt(0).performClick();
         search(activity, "Atlantis");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.error_message), shadowOf(dialog).getMessage().toString());
-        assertChecked(rows(activity), 1);
+        assertChecked(TitleViewTest.rows(activity), 1);
         assertEquals("Tokyo", prefs.getString("TOWN0", null));
     }
 
@@ -191,11 +181,11 @@ public class LocationListTest {
         savePlaces(2, "Tokyo", "London", "Sydney");
         LocationListView activity = Robolectric.buildActivity(LocationListView.class).setup().get();
         activity.findViewById(R.id.delete_button).performClick();
-        rows(activity).getChildAt(0).performClick();
+        TitleViewTest.rows(activity).getChildAt(0).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.confirm_message), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        RecyclerView list = rows(activity);
+        RecyclerView list = TitleViewTest.rows(activity);
         assertEquals(2, list.getChildCount());
         assertEquals("London", text(list, 0, R.id.town));
         assertChecked(list, 1);
@@ -212,13 +202,13 @@ public class LocationListTest {
         LocationListView activity = Robolectric.buildActivity(LocationListView.class).setup().get();
         activity.findViewById(R.id.add_button).performClick();
         search(activity, "Seattle");
-        RecyclerView list = rows(activity);
+        RecyclerView list = TitleViewTest.rows(activity);
         assertEquals(8, list.getChildCount());
         assertEquals("P1", text(list, 0, R.id.town));
         assertEquals("Seattle", text(list, 7, R.id.town));
         for (int i = 0; i < 7; i++) assertEquals("P" + (i + 1), prefs.getString("TOWN" + i, null));
         assertEquals("Seattle", prefs.getString("TOWN7", null));
         assertFalse(prefs.contains("LATITUDE8") || context.getFileStreamPath("location8.png").exists());
-        assertEquals(8, rows(Robolectric.buildActivity(LocationListView.class).setup().get()).getChildCount());
+        assertEquals(8, TitleViewTest.rows(Robolectric.buildActivity(LocationListView.class).setup().get()).getChildCount());
     }
 }

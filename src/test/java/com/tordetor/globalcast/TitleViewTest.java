@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -26,12 +27,18 @@ public class TitleViewTest {
 
     static TitleView startTitle() {
         TitleView activity = Robolectric.buildActivity(TitleView.class).setup().get();
+        rows(activity);
+        return activity;
+    }
+
+    // Runs the main looper and lays the screen out tall enough for every row of its list.
+    static RecyclerView rows(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 3000);
-        return activity;
+        return activity.findViewById(R.id.list);
     }
 
     static void saveLocation(String town, String state, String country, float lat, float lon) {
