@@ -159,7 +159,7 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
                 return;
             if (gcApp.interstitialAvailable()) {
                 gcApp.showAd();
-            } else
+            } else if (adView != null)
                 adView.loadAd();
         }
     }
@@ -390,6 +390,7 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
             currentLocation.saveLocationObject(this, prefs, locations.size());
             updateLocations(currentLocation);
             deleteButton.setEnabled(locations.size() > 0);
+            editButton.setEnabled(locations.size() > 0);
         }
 
         // Set up and display list of locations
@@ -679,6 +680,7 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
                     if (activity.changeMode == ADD_MODE) {
                         activity.updateLocations(addedLocation);
                         activity.deleteButton.setEnabled(activity.locations.size() > 0);
+                        activity.editButton.setEnabled(activity.locations.size() > 0);
                     }
                     int size = activity.locations.size();
                     for (int i = 0; i < size; i++) {

@@ -51,32 +51,45 @@ public class LocationEditTest {
         do shadowOf(Looper.getMainLooper()).idle(); while (executor.runAll() > 0);
     }
 
-    @Test
-    @Config(shadows = LocationListTest.AnsweringGeocoder.class)
-    public void mapTapAddsAndSelectsTheNearestCity() {
-        LocationListTest.AnsweringGeocoder.places.clear();
-        ActivityController<LocationListView> list = Robolectric.buildActivity(LocationListView.class).setup();
+    /** MapView covers the list, which is stopped; a tap at lat/lon closes the map and the list comes back. */
+    private void addByMapTap(ActivityController<LocationListView> list, double lat, double lon) {
         runTasks();
         Intent started = shadowOf(list.get()).getNextStartedActivity();
         assertEquals(MapView.class.getName(), started.getComponent().getClassName());
-
+        list.pause().stop();
         MapView map = Robolectric.buildActivity(MapView.class, started).setup().get();
         ImageView image = (ImageView) ((ViewGroup) map.findViewById(android.R.id.content)).getChildAt(0);
-        double sin = Math.sin(Math.toRadians(35.6895));
-        float[] point = {(float) (600 + 3.3333 * 139.6917), (float) (508 - 95.4776 * Math.log((1 + sin) / (1 - sin)))};
+        double sin = Math.sin(Math.toRadians(lat));
+        float[] point = {(float) (600 + 3.3333 * lon), (float) (508 - 95.4776 * Math.log((1 + sin) / (1 - sin)))};
         image.getImageMatrix().mapPoints(point);
         int[] origin = new int[2];
         image.getLocationInWindow(origin);
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, point[0] + origin[0], point[1] + origin[1], 0));
         assertTrue(map.isFinishing());
-
-        list.pause().resume();
+        list.restart().resume();
         runTasks();
+    }
+
+    @Test
+    @Config(shadows = LocationListTest.AnsweringGeocoder.class)
+    public void mapTapAddsTheNearestCityWithAdsOn() {
+        LocationListTest.AnsweringGeocoder.places.clear();
+        ActivityController<LocationListView> list = Robolectric.buildActivity(LocationListView.class).setup();
+        addByMapTap(list, 35.6895, 139.6917);
+        assertTrue(GlobalCastApp.getInstance().appLovinSDKInitialized);
         assertEquals("Tokyo", prefs.getString("TOWN0", null));
         assertEquals("JP", prefs.getString("COUNTRY0", null));
         assertEquals(1850147, prefs.getInt("CITYID0", 0));
         assertEquals(0, prefs.getInt("LOCATIONNUM", -1));
         assertTrue(new File(list.get().getFilesDir(), "location0.png").exists());
+        assertTrue(list.get().findViewById(R.id.edit_button).isEnabled());
+
+        // Add takes the banner down before the map opens.
+        list.get().findViewById(R.id.add_button).performClick();
+        addByMapTap(list, 47.6062, -122.3321);
+        assertEquals("Seattle", prefs.getString("TOWN1", null));
+        assertEquals(5809844, prefs.getInt("CITYID1", 0));
+        assertEquals(2, ((RecyclerView) list.get().findViewById(R.id.list)).getChildCount());
     }
 
     @Test

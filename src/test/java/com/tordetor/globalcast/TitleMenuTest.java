@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.internal.view.menu.MenuBuilder;
 import com.google.android.ump.ConsentInformation;
 
 import org.junit.After;
@@ -21,17 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TitleMenuTest {
 
+    /** The framework's menu, filled through the panel calls that the activity's window makes. */
     private static Menu menu(TitleView activity) {
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
         return menu;
     }
 
@@ -48,6 +50,7 @@ public class TitleMenuTest {
         assertTrue(PurchaseTest.prefs().getBoolean("AQUA", false));
         Menu menu = menu(activity);
         assertTrue(menu.findItem(R.id.aqua).isChecked());
+        assertFalse(menu.findItem(R.id.terra).isChecked());
         activity.onOptionsItemSelected(menu.findItem(R.id.terra));
         assertFalse(PurchaseTest.prefs().getBoolean("AQUA", true));
     }
