@@ -6,6 +6,8 @@ function setUnits(u) { U = u; if (D) draw(); }
 function showMap(p) { M = p; }
 
 function showForecast(t) {
+  // An empty forecast means that the data could not be fetched.
+  if (!t) { document.body.textContent = ''; el(document.body, 'h2', 'The forecast is currently unavailable. Please try again later.'); return; }
   D = JSON.parse(t);
   var id = D.city ? D.city.id : D.id;
   if (window.GLOBALCAST && id) GLOBALCAST.getCityID(id);

@@ -59,6 +59,9 @@ public class EditLocationDialog extends Activity implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.ok) {
+            // While a search runs, the coordinates it will return stay as they are.
+            if (geocodeTask != null)
+                return;
             String latString, lonString;
 
             EditText latField = findViewById(R.id.latitude);
@@ -250,9 +253,10 @@ public class EditLocationDialog extends Activity implements View.OnClickListener
             try {
                 URL url = new URL(address);
                 urlConnection = (HttpURLConnection) url.openConnection();
-                // Connection attempts give up after 5 seconds. HTTP error statuses also throw from
-                // getInputStream, so they return null as well.
+                // Connecting and each read give up after 5 seconds. HTTP error statuses also throw
+                // from getInputStream, so they return null as well.
                 urlConnection.setConnectTimeout(5000);
+                urlConnection.setReadTimeout(5000);
                 inputStream = urlConnection.getInputStream();
                 jsonString = convertInputStreamToString(inputStream);
             } catch (Exception e) {

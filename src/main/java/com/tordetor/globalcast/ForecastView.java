@@ -59,9 +59,9 @@ public class ForecastView extends Activity {
     private String uvValue = null;
     private int forecastType;
     private boolean removeAdsPurchased;
-    private boolean uvFinishedLoading;
-    private boolean webpageFinishedLoading = false;
-    private boolean dataFinishedLoading = false;
+    private volatile boolean uvFinishedLoading;
+    private volatile boolean webpageFinishedLoading = false;
+    private volatile boolean dataFinishedLoading = false;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -173,13 +173,13 @@ public class ForecastView extends Activity {
             case 1:
                 url = (cityID > 0)
                         ? ROOT + "weather?id=" + cityID + "&lang=" + languageStr + "&APPID=" + APP_ID
-                        : ROOT + "weather?lat=" + Math.round(latitude) + "&lon=" + Math.round(longitude) + "&lang=" + languageStr + "&APPID=" + APP_ID;
+                        : ROOT + "weather?lat=" + latitude + "&lon=" + longitude + "&lang=" + languageStr + "&APPID=" + APP_ID;
                 break;
 
             case 2:
                 url = (cityID > 0)
                         ? ROOT + "forecast?cnt=8&id=" + cityID + "&lang=" + languageStr + "&APPID=" + APP_ID
-                        : ROOT + "forecast?lat=" + Math.round(latitude) + "&lon=" + Math.round(longitude) + "&lang=" + languageStr + "&APPID=" + APP_ID;
+                        : ROOT + "forecast?lat=" + latitude + "&lon=" + longitude + "&lang=" + languageStr + "&APPID=" + APP_ID;
                 break;
 
             case 3:
@@ -423,6 +423,8 @@ public class ForecastView extends Activity {
                         }
                     });
                     thread.start();
+                    // The chooser starts only once the PNG is complete.
+                    thread.join();
 
                     final Intent intent = new Intent(Intent.ACTION_SEND);
                     final String mime = "image/png";
@@ -456,6 +458,14 @@ public class ForecastView extends Activity {
 
                 @Override
                 public void onFailure(final Call call, final IOException e) {
+                    // Without data the page is still handed an empty forecast, which it reports.
+                    if (activity != null) {
+                        activity.dataFinishedLoading = true;
+                        if (activity.webpageFinishedLoading && activity.uvFinishedLoading) {
+                            activity.dataFinishedLoading = false;
+                            activity.processData();
+                        }
+                    }
                 }
 
                 @Override
@@ -469,7 +479,8 @@ public class ForecastView extends Activity {
                                 activity.processData();
                             }
                         }
-                    } catch (final Exception ignored) {
+                    } catch (final Exception e) {
+                        onFailure(call, null);
                     }
                 }
             }
@@ -560,7 +571,8 @@ public class ForecastView extends Activity {
                                 }
                             }
                         }
-                    } catch (final Exception ignored) {
+                    } catch (final Exception e) {
+                        onFailure(call, null);
                     }
                 }
             }

@@ -165,7 +165,8 @@ public class GIBSView extends Activity {
 
     @Override
     public boolean onPrepareOptionsMenu (Menu menu) {
-    	boolean enabled = super.onPrepareOptionsMenu(menu);
+    	// Offline, onCreate set up no view, so nothing can be zoomed or shared.
+    	boolean enabled = super.onPrepareOptionsMenu(menu) && (webView != null);
     	
     	// zoom_in is enabled only above factor 0 and zoom_out only below maxZoomLevel, matching
     	// the guards in onOptionsItemSelected.
@@ -200,14 +201,17 @@ public class GIBSView extends Activity {
 					view.setDrawingCacheEnabled(false);
 					
 					// The PNG is written on a separate thread and shared through DataProvider's
-					// content URI. The file name here must match the one in that URI.
+					// content URI once it is complete. The file name here must match the one in
+					// that URI.
 					final File image = new File(this.getFilesDir(), "GlobalCast.png");
-					new Thread(() -> {
+					Thread writer = new Thread(() -> {
 						try (FileOutputStream out = new FileOutputStream(image); BufferedOutputStream bos = new BufferedOutputStream(out, 8192)) {
 							bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 							bos.flush();
 						} catch (Exception ignored) {}
-					}).start();
+					});
+					writer.start();
+					writer.join();
 					
 					// Now launch share intent
 					Intent share = new Intent(Intent.ACTION_SEND);

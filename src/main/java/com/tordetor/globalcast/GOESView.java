@@ -25,8 +25,8 @@ public class GOESView extends Activity {
 
 	private String images;
 	private String baseURL;
-	private boolean imagelistLoaded;
-	private boolean htmlLoaded;
+	private volatile boolean imagelistLoaded;
+	private volatile boolean htmlLoaded;
 	private boolean removeAdsPurchased;
 	private MaxAdView adView;
 	private WebView webView = null;
@@ -148,7 +148,8 @@ public class GOESView extends Activity {
     						imagelistLoaded = true;
     						if(htmlLoaded && (activity != null))
     							activity.loadImages();
-    					}
+    					} else if(activity != null)
+    						runOnUiThread(() -> webView.loadDataWithBaseURL(null, NOT_AVAILABLE, "text/html", "UTF-8", null));
     				} else {
     					if(activity != null)
     						runOnUiThread(() -> webView.loadDataWithBaseURL(null,NOT_AVAILABLE, "text/html", "UTF-8", null));

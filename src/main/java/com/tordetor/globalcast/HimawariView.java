@@ -208,6 +208,9 @@ public class HimawariView extends Activity
             {
                 try
                 {
+                    // An error status shows the fallback page below, not the error page.
+                    if (!response.isSuccessful())
+                        throw new IOException("HTTP " + response.code());
                     // Inject a script that removes the experimental product disclaimer
                     final String newContent = response.body().string().replace("</body>", "<script>function adjustimage(){const warnelement = document.getElementById(\"experimentalProductDisclaimer\");" +
                              "warnelement.remove();}</script></body>");

@@ -726,8 +726,9 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
 	
 	        	urlConnection = (HttpURLConnection) url.openConnection();
 	 
-	        	// 5 second connection timeout
+	        	// 5 second connection and read timeouts
 	        	urlConnection.setConnectTimeout(5000);
+	        	urlConnection.setReadTimeout(5000);
 	        	int responseCode = urlConnection.getResponseCode();
 	        	//  Check for forwarding (301, 302, 303)
 	        	boolean redirect = (responseCode != HttpURLConnection.HTTP_OK)
@@ -761,11 +762,11 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
 		@Override
 		protected void onPostExecute(String result) {
 
+            // Cleared so a later return from the map can start a new conversion, even when this
+            // screen is gone.
+            LocationListView.locationData = null;
             LocationListView activity = activityReference.get();
             if (activity != null) {
-
-                // Cleared so a later return from the map can start a new conversion.
-                LocationListView.locationData = null;
 
                 // A null result means the request failed; otherwise the JSON goes to NewLocation.
                 if (result == null) {

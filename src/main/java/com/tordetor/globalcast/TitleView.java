@@ -198,6 +198,8 @@ public class TitleView extends Activity implements TitleRecyclerViewAdapter.Item
 
             //GDPR
             googleMobileAdsConsentManager = new GoogleMobileAdsConsentManager(this);
+            // Consent from a previous session is handled once, below, and not again by the callback.
+            final boolean consentGivenBefore = googleMobileAdsConsentManager.canRequestAds();
             googleMobileAdsConsentManager
                     .gatherConsent(
                             consentError -> {
@@ -207,7 +209,7 @@ public class TitleView extends Activity implements TitleRecyclerViewAdapter.Item
                                 if(isPrivacyOptionsRequired = googleMobileAdsConsentManager.isPrivacyOptionsRequired()){
                                     runOnUiThread(this::invalidateOptionsMenu);
                                 }
-                                if (locationNum < 0) {
+                                if (locationNum < 0 && !consentGivenBefore) {
                                     runOnUiThread(() -> {
                                         if (playServicesFlag) {
                                             if (ContextCompat.checkSelfPermission(
@@ -225,7 +227,7 @@ public class TitleView extends Activity implements TitleRecyclerViewAdapter.Item
                             });
 
             // Consent obtained in a previous session may already allow requesting ads.
-            if (googleMobileAdsConsentManager.canRequestAds() && locationNum < 0) {
+            if (consentGivenBefore && locationNum < 0) {
                 if (foundGooglePlayServices) {
                     if (ContextCompat.checkSelfPermission(
                             getApplicationContext(),

@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tordetor.globalcast.servers.ReplacementServers;
 
+import okhttp3.OkHttpClient;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +26,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -110,5 +114,16 @@ public class ForecastViewTest {
             int entries = json.getJSONArray("list").length();
             assertTrue(entries > 0 && entries <= 8);
         }
+
+        // Without a city id the stored coordinates are asked for, not whole degrees (33, -97 is nearer Dallas).
+        TitleViewTest.saveLocation("Fort Worth", "TX", "US", 32.7254f, -97.3208f);
+        assertEquals("Fort Worth", data(urls(forecast(1)).get(2)).getJSONObject("city").getString("name"));
+    }
+
+    @Test
+    public void failedRequestStillHandsThePageAnEmptyForecast() throws Exception {
+        ReflectionHelpers.setField(GlobalCastApp.getInstance(), "okhttpClient", new OkHttpClient.Builder()
+                .addInterceptor(chain -> { throw new IOException("offline"); }).build());
+        assertEquals("javascript:showForecast('');", shadowOf(forecast(1)).getLastLoadedUrl());
     }
 }

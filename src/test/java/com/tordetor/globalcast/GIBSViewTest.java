@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.view.Menu;
 import android.webkit.WebView;
 
@@ -14,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -72,6 +75,18 @@ public class GIBSViewTest {
         assertTiles(activity, "Terra", 5, 5, 8, 9);
         assertFalse(menu.findItem(R.id.zoom_out).isEnabled());
         assertTrue(menu.findItem(R.id.zoom_in).isEnabled());
+    }
+
+    @Test
+    public void offlineLeavesZoomAndShareDisabled() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        GIBSView activity = Robolectric.buildActivity(GIBSView.class).setup().get();
+        assertEquals(activity.getString(R.string.error_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.zoom_out).isEnabled());
+        assertFalse(menu.findItem(R.id.share).isEnabled());
     }
 
     @Test

@@ -113,6 +113,9 @@ public class LocationEditTest {
 
         lat.setText("32.8n");
         dialog.findViewById(R.id.ok).performClick();
+        // A second OK while the search runs must not change the coordinates that come back.
+        lat.setText("47.6");
+        dialog.findViewById(R.id.ok).performClick();
         runTasks();
         assertTrue(dialog.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
