@@ -19,7 +19,7 @@ public class AddressResultReceiver extends ResultReceiver {
     // Send the result of the background Geocoding task to a handler on the main thread.
     @Override
     protected void onReceiveResult (int resultCode, Bundle resultData) {
-        Message message = Message.obtain(handler, 67);
+        Message message = Message.obtain(handler, TitleView.ADDRESS_MESSAGE);
         // Failure, or success without a bundle, sends the same message with a null obj, so the
         // handler must check for null.
         if (resultCode == FetchAddressIntentService.SUCCESS_RESULT && resultData != null) {

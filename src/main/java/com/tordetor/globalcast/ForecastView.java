@@ -69,7 +69,7 @@ public class ForecastView extends Activity {
 
         setContentView(R.layout.webview);
 
-        final SharedPreferences locationParameters = getSharedPreferences("PrefsFile", 0);
+        final SharedPreferences locationParameters = getSharedPreferences(TitleView.PREFS_FILE, MODE_PRIVATE);
 
         final int locationNum = locationParameters.getInt("LOCATIONNUM", 0);
         final int cityID = locationParameters.getInt("CITYID" + locationNum, 0);
@@ -81,10 +81,10 @@ public class ForecastView extends Activity {
         setTitle(location);
 
         final Intent intent = getIntent();
-        forecastType = (intent != null) ? intent.getIntExtra("FORECAST", 1) : 1;
+        forecastType = (intent != null) ? intent.getIntExtra("FORECAST", TitleView.CURRENT_CONDITIONS) : TitleView.CURRENT_CONDITIONS;
 
         final Configuration config = getResources().getConfiguration();
-        final Locale locale = (Build.VERSION.SDK_INT < 24)
+        final Locale locale = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                 ? config.locale
                 : config.getLocales().get(0);
 
@@ -112,11 +112,11 @@ public class ForecastView extends Activity {
             language = kJapanese;
         } else if (currentLanguage.contains("zh")) {
             language = kChinese;
-            if (forecastType != 1)
+            if (forecastType != TitleView.CURRENT_CONDITIONS)
                 languageStr = "zh_cn";
         } else if (currentLanguage.contains("ru")) {
             language = kRussian;
-            if (forecastType != 1)
+            if (forecastType != TitleView.CURRENT_CONDITIONS)
                 languageStr = "ru";
         } else if (currentLanguage.contains("pt")) {
             language = kPortuguese;
@@ -170,26 +170,26 @@ public class ForecastView extends Activity {
         );
 
         switch (forecastType) {
-            case 1:
+            case TitleView.CURRENT_CONDITIONS:
                 url = (cityID > 0)
                         ? ROOT + "weather?id=" + cityID + "&lang=" + languageStr + "&APPID=" + APP_ID
                         : ROOT + "weather?lat=" + latitude + "&lon=" + longitude + "&lang=" + languageStr + "&APPID=" + APP_ID;
                 break;
 
-            case 2:
+            case TitleView.HOURLY_FORECAST:
                 url = (cityID > 0)
                         ? ROOT + "forecast?cnt=8&id=" + cityID + "&lang=" + languageStr + "&APPID=" + APP_ID
                         : ROOT + "forecast?lat=" + latitude + "&lon=" + longitude + "&lang=" + languageStr + "&APPID=" + APP_ID;
                 break;
 
-            case 3:
+            case TitleView.DAILY_FORECAST:
                 url = (cityID > 0)
                         ? ROOT + "forecast/daily?cnt=8&id=" + cityID + "&APPID=" + APP_ID
                         : ROOT + "forecast/daily?cnt=8&lat=" + latitude + "&lon=" + longitude + "&APPID=" + APP_ID;
                 break;
         }
 
-        if (forecastType == 1) {
+        if (forecastType == TitleView.CURRENT_CONDITIONS) {
             uvFinishedLoading = false;
             final String uvurl = String.format(Locale.US, "http://www.temis.nl/uvradiation/nrt/uvindex.php?lon=%f&lat=%f",
                     longitude, latitude);
@@ -201,7 +201,7 @@ public class ForecastView extends Activity {
         }
 
         switch (forecastType) {
-            case 1:
+            case TitleView.CURRENT_CONDITIONS:
                 switch (language) {
                     case kEnglish:
                         webView.loadUrl("file:///android_asset/current.html");
@@ -256,7 +256,7 @@ public class ForecastView extends Activity {
                 }
                 break;
 
-            case 2:
+            case TitleView.HOURLY_FORECAST:
                 switch (language) {
                     case kEnglish:
                         webView.loadUrl("file:///android_asset/hourly.html");
@@ -311,7 +311,7 @@ public class ForecastView extends Activity {
                 }
                 break;
 
-            case 3:
+            case TitleView.DAILY_FORECAST:
                 switch (language) {
                     case kEnglish:
                         webView.loadUrl("file:///android_asset/daily.html");
@@ -583,7 +583,7 @@ public class ForecastView extends Activity {
         String script;
         String data = (jsonData != null) ? jsonData.replace("\n", "").replace("'", "\"") : "";
 
-        if (forecastType == 1) {
+        if (forecastType == TitleView.CURRENT_CONDITIONS) {
             if ((uvValue != null) && isNumber(uvValue) && !data.equals("")) {
                 final int i = data.lastIndexOf("}");
                 if (i > 0) {

@@ -90,7 +90,7 @@ public class GIBSView extends Activity {
 		});
 		webView.loadUrl("file:///android_asset/loading.html");
 		
-		SharedPreferences sharedPrefs = getSharedPreferences("PrefsFile", MODE_PRIVATE);
+		SharedPreferences sharedPrefs = getSharedPreferences(TitleView.PREFS_FILE, MODE_PRIVATE);
 		int locationNum = sharedPrefs.getInt("LOCATIONNUM", 0);
 		// The values 180 and 90 apply when no location is saved under the current LOCATIONNUM.
 		longitude = sharedPrefs.getFloat("LONGITUDE" + locationNum, 180.0f);

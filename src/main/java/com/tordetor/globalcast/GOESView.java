@@ -33,7 +33,7 @@ public class GOESView extends Activity {
 
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
-		SharedPreferences sharedPrefs = getSharedPreferences("PrefsFile", MODE_PRIVATE);
+		SharedPreferences sharedPrefs = getSharedPreferences(TitleView.PREFS_FILE, MODE_PRIVATE);
 		// The theme is set before super.onCreate so that it applies to the inflated layout.
 		setTheme(R.style.AppTheme);
         super.onCreate(savedInstanceState);

@@ -38,7 +38,7 @@ public class GlobalCastApp extends Application implements Application.ActivityLi
 
 	public void onActivityCreated(Activity activity, Bundle savedInstanceState)
 	{
-		SharedPreferences settings = getSharedPreferences("PrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences(TitleView.PREFS_FILE, MODE_PRIVATE);
 		boolean noAds = settings.getBoolean("PREMIUM",false) || settings.getBoolean("ADFREE",false);
 
 		if ( !noAds)
@@ -78,7 +78,7 @@ public class GlobalCastApp extends Application implements Application.ActivityLi
 		// it.
 		if (++activityReferences == 1 && !isActivityChangingConfigurations)
 		{
-			SharedPreferences settings = getSharedPreferences("PrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences(TitleView.PREFS_FILE, MODE_PRIVATE);
 			int timesOpened = settings.getInt("TIMESOPENED",0);
 			boolean noAds = settings.getBoolean("ADFREE",false) || settings.getBoolean("PREMIUM",false);
 			boolean gdpr = settings.getBoolean("gdpr", false);

@@ -37,7 +37,7 @@ public class HimawariView extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         // Read before super.onCreate so the colours used by the load methods are already known.
-        SharedPreferences settings = getSharedPreferences("PrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences(TitleView.PREFS_FILE, MODE_PRIVATE);
         darkModeEnabled = settings.getBoolean("DARK", false);
 
         super.onCreate(savedInstanceState);

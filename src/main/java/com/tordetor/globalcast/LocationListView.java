@@ -96,7 +96,7 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
 
         changeMode = SELECT_MODE;
 
-        SharedPreferences prefs = getSharedPreferences("PrefsFile", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(TitleView.PREFS_FILE, MODE_PRIVATE);
         // -1 when no selection has been saved.
         locationNum = prefs.getInt("LOCATIONNUM", -1);
         removeAdsPurchased = prefs.getBoolean("ADFREE", false);
@@ -208,7 +208,7 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
             case SELECT_MODE:
                 // Save locationNum as current stored location
                 if (LocationListView.locationNum != locationNum) {
-                    prefs = getSharedPreferences("PrefsFile", MODE_PRIVATE);
+                    prefs = getSharedPreferences(TitleView.PREFS_FILE, MODE_PRIVATE);
                     SharedPreferences.Editor editLocation = prefs.edit();
                     editLocation.putInt("LOCATIONNUM", locationNum);
                     editLocation.apply();
@@ -237,7 +237,7 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
 
                 alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.dialog_positive), (dialog, which) -> {
 					// The in-memory list changes only if the stored entry was deleted.
-					if (item.deleteLocationObject(context, getSharedPreferences("PrefsFile", MODE_PRIVATE),
+					if (item.deleteLocationObject(context, getSharedPreferences(TitleView.PREFS_FILE, MODE_PRIVATE),
 							locationNum)) {
 						locations.remove(locationNum);
 						// Rows after the deleted one shift down, so a selection above it moves
@@ -363,7 +363,7 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
 
     private void locationOperation(Intent data) {
         LocationObject currentLocation;
-        SharedPreferences prefs = getSharedPreferences("PrefsFile", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(TitleView.PREFS_FILE, MODE_PRIVATE);
 
         // The result is applied according to changeMode as set when the child activity started;
         // requestCode is not consulted.
@@ -432,7 +432,7 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
 
     private void updateStoredLocations() {
         // Save updated list
-        SharedPreferences prefs = getSharedPreferences("PrefsFile", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(TitleView.PREFS_FILE, MODE_PRIVATE);
         SharedPreferences.Editor editPrefs = prefs.edit();
         // Selection and list entries are written in the same apply batch.
         editPrefs.putInt("LOCATIONNUM", locationNum);
@@ -641,7 +641,7 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
                             newLocation.country = systemInfo.getString("country");
                             newLocation.cityId = locationDetails.getInt("id");
 
-                            prefs = activity.getSharedPreferences("PrefsFile", MODE_PRIVATE);
+                            prefs = activity.getSharedPreferences(TitleView.PREFS_FILE, MODE_PRIVATE);
                             // Saved at the next free index here; the row is added to the in-memory
                             // list later, in onPostExecute via updateLocations.
                             newLocation.saveLocationObject(activity, prefs, activity.locations.size());
@@ -657,7 +657,7 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
                             currentLocation.town = locationDetails.getString("name");
                             currentLocation.country = systemInfo.getString("country");
 
-                            prefs = activity.getSharedPreferences("PrefsFile", MODE_PRIVATE);
+                            prefs = activity.getSharedPreferences(TitleView.PREFS_FILE, MODE_PRIVATE);
                             currentLocation.saveLocationObject(activity, prefs, activity.editLocationNum);
                             break;
                     }

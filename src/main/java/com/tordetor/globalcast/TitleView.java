@@ -343,8 +343,8 @@ public class TitleView extends Activity implements TitleRecyclerViewAdapter.Item
                             if (location != null) {
                                 Intent intent = new Intent(activity, FetchAddressIntentService.class);
                                 AddressResultReceiver addressResultReceiver = new AddressResultReceiver(new UpdateAddress(activity));
-                                intent.putExtra("com.tordetor.globalcast.locationaddress.RECEIVER", addressResultReceiver);
-                                intent.putExtra("com.tordetor.globalcast.locationaddress.LOCATION_DATA_EXTRA", location);
+                                intent.putExtra(FetchAddressIntentService.RECEIVER, addressResultReceiver);
+                                intent.putExtra(FetchAddressIntentService.LOCATION_DATA_EXTRA, location);
                                 activity.startService(intent);
                             }
                         });

@@ -30,7 +30,7 @@ public class WebContainerView extends Activity {
         // Without extras there is no URL, so the view stays empty.
         if(extras == null)
             return;
-        SharedPreferences sharedPrefs = getSharedPreferences("PrefsFile", MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences(TitleView.PREFS_FILE, MODE_PRIVATE);
         removeAdsPurchased = sharedPrefs.getBoolean("ADFREE", false) || sharedPrefs.getBoolean("PREMIUM", false);
 
         adView = findViewById(R.id.ad_view);
