@@ -127,7 +127,7 @@ public class EditLocationDialog extends Activity implements View.OnClickListener
                 return;
             }
 
-            GetGeocodeResult(latitude, longitude);
+            getGeocodeResult(latitude, longitude);
             latField.setText(R.string.searching);
         }
         else {
@@ -193,7 +193,7 @@ public class EditLocationDialog extends Activity implements View.OnClickListener
     }
 
     // Start an AsyncTask to find the nearest city to the entered coordinates.
-    private void GetGeocodeResult(double latitude, double longitude) {
+    private void getGeocodeResult(double latitude, double longitude) {
         // Clicks made while a search is running are ignored.
         if (geocodeTask == null) {
             geocodeTask = new GeocodeTask(this);

@@ -433,7 +433,7 @@ public class ForecastView extends Activity {
                     intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
                     intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_title));
 
-                    safedk_ForecastView_startActivity_a0332a2f6da6942f3fe214893baf014e(ForecastView.this, Intent.createChooser(intent, getResources().getString(R.string.share_with)));
+                    logAndStartActivity(ForecastView.this, Intent.createChooser(intent, getResources().getString(R.string.share_with)));
                     return true;
                 } catch (final Exception e) {
                     return false;
@@ -609,7 +609,7 @@ public class ForecastView extends Activity {
         }
     }
 
-    public static void safedk_ForecastView_startActivity_a0332a2f6da6942f3fe214893baf014e(final ForecastView activity, final Intent intent) {
+    public static void logAndStartActivity(final ForecastView activity, final Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/tordetor/globalcast/ForecastView;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -219,7 +219,7 @@ public class GIBSView extends Activity {
 				    share.setType("image/png");
 				    share.putExtra(Intent.EXTRA_STREAM, Uri.parse(text));
 				    share.putExtra(Intent.EXTRA_TEXT, this.getResources().getString(R.string.share_title));
-				    safedk_GIBSView_startActivity_131d13f72a6098ade58f92e937bb6a76(this, Intent.createChooser(share, getResources().getString(R.string.share_with)));
+				    logAndStartActivity(this, Intent.createChooser(share, getResources().getString(R.string.share_with)));
 				} catch (Exception e) {
 					return false;
 				}
@@ -334,7 +334,7 @@ public class GIBSView extends Activity {
 	/**
 	 * Logs the call, then starts the activity. A null intent is ignored.
 	 */
-	public static void safedk_GIBSView_startActivity_131d13f72a6098ade58f92e937bb6a76(GIBSView activity, Intent intent) {
+	public static void logAndStartActivity(GIBSView activity, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/tordetor/globalcast/GIBSView;->startActivity(Landroid/content/Intent;)V");
 		if (intent != null) {
 			activity.startActivity(intent);

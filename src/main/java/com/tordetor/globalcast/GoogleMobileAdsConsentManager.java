@@ -105,15 +105,15 @@ public class GoogleMobileAdsConsentManager {
 	 */
 	private static String getEncodedDeviceId(Context context)
 	{
-		String ANDROID_ID =  Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		String androidId =  Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		String devIDShort = null;
 
 		// A null id or an emulator hashes one fixed string, so all such devices share the same id.
-		if (ANDROID_ID == null || isEmulator())
+		if (androidId == null || isEmulator())
 			devIDShort = md5("emulator");
 		else
-			devIDShort = md5(ANDROID_ID);
+			devIDShort = md5(androidId);
 
 		if (devIDShort != null)
 			return devIDShort.toUpperCase(Locale.US);

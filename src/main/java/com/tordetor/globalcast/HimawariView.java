@@ -286,13 +286,13 @@ public class HimawariView extends Activity
 
                     if (indexOfH1 > 0)
                     {
-                        int indexOfStartOFTag = localCopy.indexOf("</h1>",indexOfH1);
+                        int indexOfClosingH1 = localCopy.indexOf("</h1>",indexOfH1);
 
-                        if (indexOfStartOFTag > 0)
+                        if (indexOfClosingH1 > 0)
                         {
                             // Adding 5 covers "</h1>". Every identical copy of that heading is
                             // then removed.
-                            String textToCut = localCopy.substring(indexOfH1, indexOfStartOFTag + 5);
+                            String textToCut = localCopy.substring(indexOfH1, indexOfClosingH1 + 5);
                             localCopy = localCopy.replace(textToCut, "");
                         }
                     }

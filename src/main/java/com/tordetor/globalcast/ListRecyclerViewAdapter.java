@@ -55,10 +55,10 @@ public class ListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
     {
-        LayoutInflater mInflater = LayoutInflater.from(mCtx);
+        LayoutInflater inflater = LayoutInflater.from(mCtx);
         // Passing parent with false applies the parent's layout params without attaching the view,
         // since RecyclerView attaches rows itself.
-        View view = mInflater.inflate(R.layout.location_list_item, parent, false);
+        View view = inflater.inflate(R.layout.location_list_item, parent, false);
         return new RowViewHolder(view);
     }
 

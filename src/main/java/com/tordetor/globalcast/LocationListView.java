@@ -75,8 +75,8 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
 
     public static boolean callingMapView = false;
     private static LocationDataFromMap locationData;
-    private static TestGeocoder tTask;
-    private static NewLocation nTask;
+    private static TestGeocoder geocoderTestTask;
+    private static NewLocation newLocationTask;
 
     private ProgressDialog progress = null;
 
@@ -143,10 +143,10 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
             changeMode = ADD_MODE;
             if (Geocoder.isPresent()) {
                 progress.show();
-                tTask = new TestGeocoder(this);
-                tTask.execute("75227");
+                geocoderTestTask = new TestGeocoder(this);
+                geocoderTestTask.execute("75227");
             } else
-                safedk_LocationListView_startActivity_25517a4bf5c9152bd2ff4be63c0fbc04(this, new Intent(this, MapView.class));
+                logAndStartActivity(this, new Intent(this, MapView.class));
         }
     }
 
@@ -181,11 +181,11 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
     protected void onDestroy() {
         // Static task fields outlive this instance. A task cancelled here gets onCancelled instead
         // of onPostExecute, so its field is not reset there.
-        if( tTask != null) {
-            tTask.cancel(true);
+        if( geocoderTestTask != null) {
+            geocoderTestTask.cancel(true);
         }
-        if( nTask != null) {
-            nTask.cancel(true);
+        if( newLocationTask != null) {
+            newLocationTask.cancel(true);
         }
         if( progress != null && progress.isShowing())
             progress.dismiss();
@@ -223,10 +223,10 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
                 editLocationNum = locationNum;
                 if (Geocoder.isPresent()) {
                     progress.show();
-                    tTask = new TestGeocoder(this);
-                    tTask.execute("75227");
+                    geocoderTestTask = new TestGeocoder(this);
+                    geocoderTestTask.execute("75227");
                 } else
-                    safedk_LocationListView_startActivityForResult_3602259d4be7a023e5e22218bd8b7d34(this,
+                    logAndStartActivityForResult(this,
                             new Intent(this, EditLocationDialog.class), EDIT_MODE);
                 break;
 
@@ -311,10 +311,10 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
                 }
                 if (Geocoder.isPresent()) {
                     progress.show();
-                    tTask = new TestGeocoder(this);
-                    tTask.execute("75227");
+                    geocoderTestTask = new TestGeocoder(this);
+                    geocoderTestTask.execute("75227");
                 } else
-                    safedk_LocationListView_startActivity_25517a4bf5c9152bd2ff4be63c0fbc04(this, new Intent(this, MapView.class));
+                    logAndStartActivity(this, new Intent(this, MapView.class));
                 break;
             case R.id.delete_button:
                 changeMode = DELETE_MODE;
@@ -502,14 +502,14 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
      * Kept in a static field so onDestroy can cancel it.
      */
     private static void addLocation(LocationListView activity, String result) {
-        nTask = new NewLocation(activity, result);
-        nTask.execute();
+        newLocationTask = new NewLocation(activity, result);
+        newLocationTask.execute();
     }
 
     /**
      * Logs the call, then starts the activity for a result; a null intent does nothing.
      */
-    public static void safedk_LocationListView_startActivityForResult_3602259d4be7a023e5e22218bd8b7d34(LocationListView activity,
+    public static void logAndStartActivityForResult(LocationListView activity,
             Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/tordetor/globalcast/LocationListView;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
@@ -521,7 +521,7 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
     /**
      * Logs the call, then starts the activity; a null intent does nothing.
      */
-    public static void safedk_LocationListView_startActivity_25517a4bf5c9152bd2ff4be63c0fbc04(LocationListView activity,
+    public static void logAndStartActivity(LocationListView activity,
             Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/tordetor/globalcast/LocationListView;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
@@ -567,17 +567,17 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
                     activity.progress.dismiss();
 
                 if (locations != null && locations.size() > 0)
-                    safedk_LocationListView_startActivityForResult_3602259d4be7a023e5e22218bd8b7d34(activity,
+                    logAndStartActivityForResult(activity,
                             new Intent(activity, GeoCoderView.class), activity.changeMode);
                 else
-                    safedk_LocationListView_startActivity_25517a4bf5c9152bd2ff4be63c0fbc04(activity,
+                    logAndStartActivity(activity,
                             new Intent(activity, MapView.class));
             }
             // Cleared so onDestroy does not cancel a task that already finished.
-            tTask = null;
+            geocoderTestTask = null;
         }
 
-        public static void safedk_LocationListView_startActivityForResult_3602259d4be7a023e5e22218bd8b7d34(LocationListView activity,
+        public static void logAndStartActivityForResult(LocationListView activity,
                 Intent intent, int requestCode) {
             Logger.d("SafeDK-Special|SafeDK: Call> Lcom/tordetor/globalcast/LocationListView;->startActivityForResult(Landroid/content/Intent;I)V");
             if (intent == null) {
@@ -586,7 +586,7 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
             activity.startActivityForResult(intent, requestCode);
         }
 
-        public static void safedk_LocationListView_startActivity_25517a4bf5c9152bd2ff4be63c0fbc04(LocationListView activity,
+        public static void logAndStartActivity(LocationListView activity,
                 Intent intent) {
             Logger.d("SafeDK-Special|SafeDK: Call> Lcom/tordetor/globalcast/LocationListView;->startActivity(Landroid/content/Intent;)V");
             if (intent == null) {
@@ -694,7 +694,7 @@ public class LocationListView extends Activity implements ListRecyclerViewAdapte
                 activity.changeMode = SELECT_MODE;
                 activity.mRecyclerAdapter.notifyDataSetChanged();
             }
-            nTask = null;
+            newLocationTask = null;
         }
     }
 

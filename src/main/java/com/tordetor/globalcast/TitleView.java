@@ -366,31 +366,31 @@ public class TitleView extends Activity implements TitleRecyclerViewAdapter.Item
      * activity alive. Messages arriving after it is gone are dropped.
      */
     public static class UpdateAddress extends Handler {
-        private final WeakReference<TitleView> welcomeViewWeakReference;
-        public UpdateAddress(TitleView welcomeActivity) {
-            welcomeViewWeakReference = new WeakReference<>(welcomeActivity);
+        private final WeakReference<TitleView> titleViewWeakReference;
+        public UpdateAddress(TitleView titleView) {
+            titleViewWeakReference = new WeakReference<>(titleView);
         }
 
         @Override
         public void handleMessage(Message inputMessage) {
-            TitleView welcomeActivity = welcomeViewWeakReference.get();
-            if((welcomeActivity!=null)&&(inputMessage.what == ADDRESS_MESSAGE)) {
+            TitleView titleView = titleViewWeakReference.get();
+            if((titleView!=null)&&(inputMessage.what == ADDRESS_MESSAGE)) {
                 LocationObject place = (LocationObject)inputMessage.obj;
                 if(place!=null) {
-                    place.createLocationImage(welcomeActivity);
-                    SharedPreferences prefs = welcomeActivity.getSharedPreferences(PREFS_FILE,MODE_PRIVATE);
+                    place.createLocationImage(titleView);
+                    SharedPreferences prefs = titleView.getSharedPreferences(PREFS_FILE,MODE_PRIVATE);
                     SharedPreferences.Editor prefsEditor = prefs.edit();
                     // A looked-up address always becomes slot 0 and the current location,
                     // replacing anything stored in slot 0.
                     prefsEditor.putInt("LOCATIONNUM",0);
                     prefsEditor.apply();
-                    place.saveLocationObject(welcomeActivity,prefs,0);
+                    place.saveLocationObject(titleView,prefs,0);
                 }
                 else {
                     // A null place means the lookup produced no address, so the user picks a
                     // location by hand.
-                    Intent intent = new Intent(welcomeActivity, LocationListView.class);
-                    welcomeActivity.startActivity(intent);
+                    Intent intent = new Intent(titleView, LocationListView.class);
+                    titleView.startActivity(intent);
                 }
             }
         }
@@ -436,28 +436,28 @@ public class TitleView extends Activity implements TitleRecyclerViewAdapter.Item
                 // every box below and fall through to the full-disk image.
                 double latitude = prefs.getFloat(("LATITUDE"+locationNum),90f);
                 double longitude = prefs.getFloat(("LONGITUDE"+locationNum),180f);
-                String location1 = prefs.getString(("COUNTRY"+locationNum),"");
-                String location2 = prefs.getString(("STATE"+locationNum),"");
+                String country = prefs.getString(("COUNTRY"+locationNum),"");
+                String state = prefs.getString(("STATE"+locationNum),"");
                 Bundle bundle = new Bundle();
                 // Country and state codes come from separate keys, so country "CA" here and state
                 // "CA" below do not clash. Matching is exact and case-sensitive.
-                if(location1.equals("MX")) {
+                if(country.equals("MX")) {
                     intent = new Intent(this, GOESView.class);
                     bundle.putString("URL","https://www.star.nesdis.noaa.gov/GOES/sector_band.php?sat=G16&sector=mex&band=14&length=24");
                 }
-                else if(location1.equals("CA")) {
+                else if(country.equals("CA")) {
                     intent = new Intent(this, GOESView.class);
                     bundle.putString("URL","https://www.star.nesdis.noaa.gov/GOES/sector_band.php?sat=G16&sector=can&band=14&length=24");
                 }
-                else if(location1.equals("BZ")||location1.equals("CR")||location1.equals("GT")||location1.equals("HN")||location1.equals("NI")||location1.equals("PA")) {
+                else if(country.equals("BZ")||country.equals("CR")||country.equals("GT")||country.equals("HN")||country.equals("NI")||country.equals("PA")) {
                     intent = new Intent(this, GOESView.class);
                     bundle.putString("URL","https://www.star.nesdis.noaa.gov/GOES/sector_band.php?sat=G16&sector=cam&band=14&length=24");
                 }
-                else if(location1.equals("US") && location2.equals("AK")) {
+                else if(country.equals("US") && state.equals("AK")) {
                     intent = new Intent(this, GOESView.class);
                     bundle.putString("URL","https://www.star.nesdis.noaa.gov/GOES/sector_band.php?sat=G17&sector=ak&band=14&length=24");
                 }
-                else if(location1.equals("US") && (location2.equals("CA")||location2.equals("WA")||location2.equals("OR")||location2.equals("NV")||location2.equals("ID"))) {
+                else if(country.equals("US") && (state.equals("CA")||state.equals("WA")||state.equals("OR")||state.equals("NV")||state.equals("ID"))) {
                     intent = new Intent(this, GOESView.class);
                     bundle.putString("URL","https://www.star.nesdis.noaa.gov/GOES/sector_band.php?sat=G17&sector=wus&band=14&length=24");
                 }
