@@ -427,9 +427,8 @@ public class ForecastView extends Activity {
                     thread.join();
 
                     final Intent intent = new Intent(Intent.ACTION_SEND);
-                    final String mime = "image/png";
                     final String path = DataProvider.CONTENT_URI.toString() + "GlobalCast.png";
-                    intent.setType(mime);
+                    intent.setType("image/png");
                     intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
                     intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_title));
 

@@ -41,7 +41,7 @@ public class GeoCoderView extends Activity implements View.OnClickListener
 		if (v.getId() == R.id.ok)
 		{
 			// Get any text entered by the user
-			EditText location = (EditText) findViewById(R.id.location);
+			EditText location = findViewById(R.id.location);
 			String value = location.getText().toString().trim();
 			location.setText(R.string.searching);
 			// Disables OK so a second tap cannot start another lookup while one is running.

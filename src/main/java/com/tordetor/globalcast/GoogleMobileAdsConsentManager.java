@@ -138,8 +138,7 @@ public class GoogleMobileAdsConsentManager {
 			// The %032X format zero-pads, so a digest with a small leading byte still gives 32
 			// uppercase hex digits. For example, a digest starting 0x0A prints as "0A...". Signum
 			// 1 keeps the value non-negative.
-			String h = String.format("%032X", new BigInteger(1, digest.digest()));
-			return h;
+			return String.format("%032X", new BigInteger(1, digest.digest()));
 		}
 		catch (NoSuchAlgorithmException e)
 		{

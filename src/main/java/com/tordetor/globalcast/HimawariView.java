@@ -58,9 +58,9 @@ public class HimawariView extends Activity
 
         removeAdsPurchased = settings.getBoolean("ADFREE",false) || settings.getBoolean("PREMIUM",false);
 
-        adView = (MaxAdView) findViewById(R.id.ad_view);
+        adView = findViewById(R.id.ad_view);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setSupportZoom(true);

@@ -335,17 +335,16 @@ public class TitleView extends Activity implements TitleRecyclerViewAdapter.Item
         if(requestCode == REQUEST_LOCATION_PERMISSION) {
             // An empty grantResults, such as an interrupted request, is treated as a denial.
             if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)){
-                TitleView activity = this;
                 LocationServices.getFusedLocationProviderClient(this)
                         .getLastLocation().addOnSuccessListener(this, location -> {
                             // getLastLocation can return null. In that case no address lookup
                             // starts and nothing else happens.
                             if (location != null) {
-                                Intent intent = new Intent(activity, FetchAddressIntentService.class);
-                                AddressResultReceiver addressResultReceiver = new AddressResultReceiver(new UpdateAddress(activity));
+                                Intent intent = new Intent(this, FetchAddressIntentService.class);
+                                AddressResultReceiver addressResultReceiver = new AddressResultReceiver(new UpdateAddress(this));
                                 intent.putExtra(FetchAddressIntentService.RECEIVER, addressResultReceiver);
                                 intent.putExtra(FetchAddressIntentService.LOCATION_DATA_EXTRA, location);
-                                activity.startService(intent);
+                                startService(intent);
                             }
                         });
             }
