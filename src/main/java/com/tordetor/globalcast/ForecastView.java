@@ -414,17 +414,13 @@ public class ForecastView extends Activity {
                     webView.setDrawingCacheEnabled(false);
 
                     final File file = new File(getFilesDir(), "GlobalCast.png");
-                    final Thread thread = new Thread(() -> {
-                        try (FileOutputStream fOut = new FileOutputStream(file);
-                             BufferedOutputStream bos = new BufferedOutputStream(fOut, 8192)) {
-                            bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
-                            bos.flush();
-                        } catch (Exception ignored) {
-                        }
-                    });
-                    thread.start();
                     // The chooser starts only once the PNG is complete.
-                    thread.join();
+                    try (FileOutputStream fOut = new FileOutputStream(file);
+                         BufferedOutputStream bos = new BufferedOutputStream(fOut, 8192)) {
+                        bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                        bos.flush();
+                    } catch (Exception ignored) {
+                    }
 
                     final Intent intent = new Intent(Intent.ACTION_SEND);
                     final String path = DataProvider.CONTENT_URI.toString() + "GlobalCast.png";

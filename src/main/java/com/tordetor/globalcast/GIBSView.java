@@ -200,18 +200,13 @@ public class GIBSView extends Activity {
 				    final Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache(), rect.left, rect.top, webView.getWidth(), webView.getHeight());
 					view.setDrawingCacheEnabled(false);
 					
-					// The PNG is written on a separate thread and shared through DataProvider's
-					// content URI once it is complete. The file name here must match the one in
-					// that URI.
+					// The PNG is written, then shared through DataProvider's content URI. The file
+					// name here must match the one in that URI.
 					final File image = new File(this.getFilesDir(), "GlobalCast.png");
-					Thread writer = new Thread(() -> {
-						try (FileOutputStream out = new FileOutputStream(image); BufferedOutputStream bos = new BufferedOutputStream(out, 8192)) {
-							bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-							bos.flush();
-						} catch (Exception ignored) {}
-					});
-					writer.start();
-					writer.join();
+					try (FileOutputStream out = new FileOutputStream(image); BufferedOutputStream bos = new BufferedOutputStream(out, 8192)) {
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+						bos.flush();
+					} catch (Exception ignored) {}
 					
 					// Now launch share intent
 					Intent share = new Intent(Intent.ACTION_SEND);
